@@ -296,7 +296,7 @@ public class FTPHelper {
               LogHelper.Log(Level.WARN, "Skipping remote entry with invalid file name: " + ftpFile.getName());
               continue;
             }
-            File downloadFile = new File(_downloadTargetFolder + "\\" + ftpFile.getName());
+            File downloadFile = new File(_downloadTargetFolder, ftpFile.getName());
 
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
             InputStream inputStream = ftpClient.retrieveFileStream(_remoteSourceFolder + "/" + ftpFile.getName());
