@@ -2,7 +2,8 @@
  * Stand-ins for the servers that the program talks to and that are not on this machine: an FTP
  * server (Apache FtpServer), an SMTP server with SSL from the first byte (GreenMail SMTPS, which
  * prints each mail it takes) and an SFTP server (Apache SSHD). They listen where the settings say,
- * take the user and password of the settings and keep their files in local folders. They are not
+ * take the user and password of the settings and keep their files in local folders; the SFTP one
+ * writes its host key into the known_hosts file of the settings. They are not
  * part of the program: the README's start command and the tests run them.
  */
 package gov.va.ccrs.stubs;
@@ -17,6 +18,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -26,6 +31,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -82,9 +88,10 @@ public class StandIns {
   }
 
   /*
-   * Start the SFTP stand-in on sftpServer:sftpServerPort, with the folder root as the user's home
+   * Start the SFTP stand-in on sftpServer:sftpServerPort, with the folder root as the user's home,
+   * and write its host key as the only entry of the file sftpKnownHosts
    */
-  public static SshServer startSftp(Properties settings, File root) throws IOException {
+  public static SshServer startSftp(Properties settings, File root) throws IOException, GeneralSecurityException {
     SshServer server = SshServer.setUpDefaultServer();
     server.setHost(settings.getProperty("sftpServer"));
     server.setPort(Integer.parseInt(settings.getProperty("sftpServerPort")));
@@ -94,6 +101,9 @@ public class StandIns {
     server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
     server.setFileSystemFactory(new VirtualFileSystemFactory(root.getAbsoluteFile().toPath()));
     server.start();
+    KeyPair key = server.getKeyPairProvider().loadKeys(null).iterator().next();
+    Files.writeString(Paths.get(settings.getProperty("sftpKnownHosts")), "[" + server.getHost() + "]:" + server.getPort()
+        + " " + PublicKeyEntry.toString(key.getPublic()) + "\n");
     return server;
   }
 

@@ -44,6 +44,7 @@ public class FTPHelper {
     private static String _sftpArchiveFolder;
     private static String _remoteSourceFolder;
     private static String _downloadTargetFolder;
+    private static String _sftpKnownHosts;
 
     static {
       InputStream input = null;
@@ -59,6 +60,7 @@ public class FTPHelper {
         _sftpArchiveFolder = PropertiesHelper.getProperty("sftpArchiveFolderPath");
         _remoteSourceFolder = PropertiesHelper.getProperty("remoteSourceFolder");
         _downloadTargetFolder = PropertiesHelper.getProperty("downloadTargetFolder");
+        _sftpKnownHosts = PropertiesHelper.getProperty("sftpKnownHosts");
       } catch (IOException ex) {
           LogHelper.Log(Level.ERROR, ex);
       } catch (Exception e) {
@@ -106,7 +108,7 @@ public class FTPHelper {
           if (!_sftpArchiveFolder.equals("/")) {
             String remoteFolder = _sftpChannel.getHome();
             _sftpChannel.cd(remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpPath);     
-            if (_sftpChannel.get(_fileName) != null) {
+            if (_sftpChannel.stat(_fileName) != null) {
               _sftpChannel.rename(
                 remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpPath + _fileName, 
                 remoteFolder + (remoteFolder.endsWith("/") ? "" : "/") + _sftpArchiveFolder + _fileName);
@@ -191,13 +193,14 @@ public class FTPHelper {
         throw new JSchException("The sFTP User, Password or Server name can't Empty");
       }
 
+        _jsch.setKnownHosts(_sftpKnownHosts != null ? _sftpKnownHosts : "~/.ssh/known_hosts");
         Session _session = _jsch.getSession(_sftpUser, _sftpServer);
         _session.setPassword(_sftpPassw);
         Properties _config = new Properties();
-        _config.put("StrictHostKeyChecking", "no");
+        _config.put("StrictHostKeyChecking", "yes");
         _session.setConfig(_config);
 
-        if (_sftpPort.trim().length() > 0) {
+        if (_sftpPort != null && _sftpPort.trim().length() > 0) {
           _session.setPort(Integer.parseInt(_sftpPort));
         }
         
@@ -218,14 +221,17 @@ public class FTPHelper {
       LogHelper.Log(Level.INFO, "_fileExt = " + _fileExt);
       LogHelper.Log(Level.INFO, "_sftpPort = " + _sftpPort);
       LogHelper.Log(Level.INFO, "_sftpArchiveFolder = " + _sftpArchiveFolder);
-      int port = 0;
-      if (_sftpPort != null || "".equals(_sftpPort)) {
+      int port = FTP.DEFAULT_PORT;
+      if (_sftpPort != null && !"".equals(_sftpPort)) {
         port = Integer.parseInt(_sftpPort);
       }
       ftpClient.connect(_sftpServer, port);
-      ftpClient.login(_sftpUser, _sftpPassw);
+      if (!ftpClient.login(_sftpUser, _sftpPassw)) {
+        throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+      }
       ftpClient.enterLocalPassiveMode();
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+      boolean allUploaded = true;
       File folder = new File(_sftpPath);
       for (File fileEntry : folder.listFiles()) {
         File firstLocalFile = new File(fileEntry.getAbsolutePath());
@@ -234,14 +240,21 @@ public class FTPHelper {
         InputStream inputStream = new FileInputStream(firstLocalFile);
 
         LogHelper.Log(Level.INFO,"Start uploading file to CentralFee Inbound:" + fileEntry.getName());
-        boolean done = ftpClient.storeFile(remoteFile, inputStream);
-        inputStream.close();
+        boolean done;
+        try {
+          done = ftpClient.storeFile(remoteFile, inputStream);
+        } finally {
+          inputStream.close();
+        }
 
         if (done) {
           LogHelper.Log(Level.INFO,"The file" + fileEntry.getName() + " is uploaded successfully.");
+        } else {
+          LogHelper.Log(Level.ERROR, "The file " + fileEntry.getName() + " could not be uploaded: " + ftpClient.getReplyString());
+          allUploaded = false;
         }
       }
-      isSuccess = true;
+      isSuccess = allUploaded;
 
     } catch (IOException ex) {
       LogHelper.Log(Level.INFO, "Error: " + ex.getMessage());
@@ -277,17 +290,20 @@ public class FTPHelper {
       LogHelper.Log(Level.INFO, "_sftpPort = " + _sftpPort);
       LogHelper.Log(Level.INFO, "_downloadTargetFolder = " + _downloadTargetFolder);
 
-      int port = 0;
-      if (_sftpPort != null || "".equals(_sftpPort)) {
+      int port = FTP.DEFAULT_PORT;
+      if (_sftpPort != null && !"".equals(_sftpPort)) {
         port = Integer.parseInt(_sftpPort);
       }
       ftpClient.connect(_sftpServer, port);
-      ftpClient.login(_sftpUser, _sftpPassw);
+      if (!ftpClient.login(_sftpUser, _sftpPassw)) {
+        throw new IOException("FTP login failed: " + ftpClient.getReplyString());
+      }
       ftpClient.enterLocalPassiveMode();
       ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
       //list the remote folder; directories are skipped below
       FTPFile[] files = ftpClient.mlistDir(_remoteSourceFolder);
+      boolean allDownloaded = true;
       
       if(files != null && files.length > 0){
 	      for(FTPFile ftpFile:files){
@@ -298,23 +314,35 @@ public class FTPHelper {
             }
             File downloadFile = new File(_downloadTargetFolder, ftpFile.getName());
 
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
             InputStream inputStream = ftpClient.retrieveFileStream(_remoteSourceFolder + "/" + ftpFile.getName());
+            if (inputStream == null) {
+              LogHelper.Log(Level.ERROR, "File " + ftpFile.getName() + " could not be downloaded: " + ftpClient.getReplyString());
+              allDownloaded = false;
+              continue;
+            }
+            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
             byte[] bytesArray = new byte[4096];
             int bytesRead = -1;
-            while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-                outputStream.write(bytesArray, 0, bytesRead);
+            try {
+              while ((bytesRead = inputStream.read(bytesArray)) != -1) {
+                  outputStream.write(bytesArray, 0, bytesRead);
+              }
+            } finally {
+              inputStream.close();
+              outputStream.close();
             }
             boolean success = ftpClient.completePendingCommand();
-            outputStream.close();
 
             if (success) {
                 LogHelper.Log(Level.INFO, "File " + ftpFile.getName() + " has been downloaded successfully to " + _downloadTargetFolder + "\\" + ftpFile.getName());
+            } else {
+              LogHelper.Log(Level.ERROR, "File " + ftpFile.getName() + " could not be downloaded: " + ftpClient.getReplyString());
+              allDownloaded = false;
             }            
           }
         }
       }
-      isSuccess = true;
+      isSuccess = allDownloaded;
     } catch (IOException ex) {
       LogHelper.Log(Level.INFO, "Error: " + ex.getMessage());
       ex.printStackTrace();

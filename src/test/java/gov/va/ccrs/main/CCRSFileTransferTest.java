@@ -109,6 +109,40 @@ class CCRSFileTransferTest {
   }
 
   /*
+   * A file that the server refuses to send is skipped and the rest still come; a rejected login, and a
+   * file that the server refuses to store, fail the transfer. No failed job mails its notice
+   */
+  @Test
+  void refusedTransfersSendNoNotice() throws Exception {
+    Path outbox = Files.createDirectories(_dir.resolve("outbox"));
+    for (File left : outbox.toFile().listFiles()) {
+      left.delete();
+    }
+    Path gone = Files.createSymbolicLink(_dir.resolve("ftp/outgoing/gone.csv"), _dir.resolve("missing.csv"));
+    Files.write(_dir.resolve("ftp/outgoing/f.csv"), new byte[] {10});
+    CCRSFileTransfer.main(new String[0]);
+    Files.delete(gone);
+    assertArrayEquals(new byte[] {10}, Files.readAllBytes(_dir.resolve("inbox/f.csv")));
+    assertFalse(Files.exists(_dir.resolve("inbox/gone.csv")));
+
+    Properties other = new Properties();
+    other.putAll(_settings);
+    other.setProperty("sftpPassword", "not-" + _settings.getProperty("sftpPassword"));
+    _ftp.stop();
+    _ftp = StandIns.startFtp(other, _dir.resolve("ftp").toFile());
+    CCRSFileTransfer.main(new String[0]);
+    _ftp.stop();
+    _ftp = StandIns.startFtp(_settings, _dir.resolve("ftp").toFile());
+
+    Files.write(outbox.resolve("g.csv"), new byte[] {11});
+    Files.move(_dir.resolve("ftp/upload"), _dir.resolve("upload"));
+    CCRSFileTransfer.main(new String[0]);
+    Files.move(_dir.resolve("upload"), _dir.resolve("ftp/upload"));
+    Files.delete(outbox.resolve("g.csv"));
+    assertEquals(List.of(notice("upload"), notice("download")), received(_settings.getProperty("mail.to")));
+  }
+
+  /*
    * The subject and text of a notice as the settings give them
    */
   private static String notice(String job) {

@@ -22,7 +22,8 @@ class FTPHelperSftpEmptyPasswordTest {
   void fetchesNothingWithAnEmptyPassword(@TempDir Path dir) throws Exception {
     Path local = dir.resolve("fetched");
     Path root = dir.resolve("sftp");
-    Properties settings = TestSettings.use("stubs/sftp.properties", dir, "uploadTargetFolder", local + "/", "sftpPassword", "");
+    Properties settings = TestSettings.use("stubs/sftp.properties", dir, "uploadTargetFolder", local + "/", "sftpPassword", "",
+        "sftpKnownHosts", dir.resolve("known_hosts").toString());
     Files.createDirectories(root.resolve("inbox"));
     Files.write(root.resolve("inbox/a.zip"), new byte[] {1});
     SshServer sftp = StandIns.startSftp(settings, root.toFile());

@@ -17,13 +17,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FTPHelperSftpTest {
   /*
-   * The call empties the local folder, fetches each file with the extension and moves it into the archive folder
+   * The call refuses a server whose host key is not in sftpKnownHosts; else it empties the local folder,
+   * fetches each file with the extension and moves it into the archive folder
    */
   @Test
   void fetchesAndArchivesTheFilesWithTheExtension(@TempDir Path dir) throws Exception {
     Path local = dir.resolve("fetched");
     Path root = dir.resolve("sftp");
-    Properties settings = TestSettings.use("stubs/sftp.properties", dir, "uploadTargetFolder", local + "/");
+    Path knownHosts = dir.resolve("known_hosts");
+    Properties settings = TestSettings.use("stubs/sftp.properties", dir, "uploadTargetFolder", local + "/", "sftpKnownHosts", knownHosts.toString());
     Files.createDirectories(local);
     Files.createDirectories(root.resolve("inbox"));
     Files.createDirectories(root.resolve("archive"));
@@ -33,6 +35,11 @@ class FTPHelperSftpTest {
     Files.write(root.resolve("inbox/c.txt"), new byte[] {4});
     SshServer sftp = StandIns.startSftp(settings, root.toFile());
     try {
+      byte[] key = Files.readAllBytes(knownHosts);
+      Files.write(knownHosts, new byte[0]);
+      FTPHelper.getsFTPFiles();
+      assertEquals(Set.of("a.zip", "b.zip", "c.txt"), names(root.resolve("inbox")));
+      Files.write(knownHosts, key);
       FTPHelper.getsFTPFiles();
     } finally {
       sftp.stop();
