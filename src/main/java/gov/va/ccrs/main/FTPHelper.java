@@ -47,7 +47,6 @@ public class FTPHelper {
     private static String _sftpKnownHosts;
 
     static {
-      InputStream input = null;
       try {
         LogHelper.Log(Level.INFO, "Tryig to read properties using PropertiesHelper");
         _sftpServer = PropertiesHelper.getProperty("sftpServer");
@@ -65,14 +64,6 @@ public class FTPHelper {
           LogHelper.Log(Level.ERROR, ex);
       } catch (Exception e) {
           LogHelper.Log(Level.ERROR, e);
-      } finally {
-          if (input != null) {
-              try {
-                  input.close();
-              } catch (IOException e) {
-                  LogHelper.Log(Level.ERROR, e);
-              }
-          }
       }
     }
 

@@ -4,7 +4,6 @@ import gov.va.ccrs.helpers.LogHelper;
 import gov.va.ccrs.helpers.PropertiesHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -34,7 +33,6 @@ public class SendMailOld
 
 
     static {
-      InputStream input = null;
       try {
         LogHelper.Log(Level.INFO, "Tryig to read properties using PropertiesHelper");
         _smtpHost = PropertiesHelper.getProperty("mail.smtp.host");
@@ -51,14 +49,6 @@ public class SendMailOld
         LogHelper.Log(Level.ERROR, ex);
       } catch (Exception e) {
           LogHelper.Log(Level.ERROR, e);
-      } finally {
-        if (input != null) {
-          try {
-             input.close();
-          } catch (IOException e) {
-            LogHelper.Log(Level.ERROR, e);
-          }
-        }
       }
     }
 
