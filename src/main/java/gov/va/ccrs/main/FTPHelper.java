@@ -114,8 +114,7 @@ public class FTPHelper {
      * Open sFTP Channel
      */
     private static ChannelSftp opensFTPChannel(Channel _channel) throws SftpException {
-      ChannelSftp sftpChannel = (ChannelSftp) _channel;
-      return sftpChannel;
+      return (ChannelSftp) _channel;
     }
 
     /*
@@ -225,10 +224,8 @@ public class FTPHelper {
       boolean allUploaded = true;
       File folder = new File(_sftpPath);
       for (File fileEntry : folder.listFiles()) {
-        File firstLocalFile = new File(fileEntry.getAbsolutePath());
-
         String remoteFile = _targetFolder + "\\" + fileEntry.getName();
-        InputStream inputStream = new FileInputStream(firstLocalFile);
+        InputStream inputStream = new FileInputStream(fileEntry);
 
         LogHelper.Log(Level.INFO,"Start uploading file to CentralFee Inbound:" + fileEntry.getName());
         boolean done;
