@@ -10,10 +10,7 @@ public class CCRSFileTransfer {
   {
     try
     {
-      new FTPHelper();
-
-      boolean success = false;
-      success = FTPHelper.uploadFTPFiles();
+      boolean success = FTPHelper.uploadFTPFiles();
       if (success) {
         SendMail.notifyEmail(getEmailDataForUpload());
       }
